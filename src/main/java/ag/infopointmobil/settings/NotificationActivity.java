@@ -1,0 +1,122 @@
+package ag.infopointmobil.settings;
+
+import ag.infopointmobil.BaseActivity;
+import ag.infopointmobil.network.RequestTask;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotificationActivity extends BaseActivity {
+
+    /*
+     * Sends the setClasschangedNotification command to the server.
+     */
+    private void sendClasschangeNotification(Boolean enabled) {
+        JSONObject commandJSON = new JSONObject();
+        try {
+            commandJSON.put("command", "setClasschangedNotification");
+            commandJSON.put("create", enabled.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        Object[] params = {getApplicationContext(), new String("sendRequest()"), commandJSON};
+        try {
+            new RequestTask().execute(params).get();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void scheduleNotificationAlarm() {
+        super.scheduleNotificationAlarm();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ag.infopointmobil.R.layout.activity_notification);
+
+        final Spinner intervalSpinner = (Spinner) findViewById(ag.infopointmobil.R.id.spinnerNotificationInterval);
+
+        String[] intervalArray = {"Nie", "5 Minuten", "15 Minuten", "30 Minuten", "60 Minuten", "3 Stunden", "6 Stunden", "12 Stunden"};
+
+        ArrayAdapter<String> intervalAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, intervalArray);
+        intervalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        intervalSpinner.setAdapter(intervalAdapter);
+
+        String i = preferences.getValue("notificationInterval");
+
+        if (i != null) {
+            intervalSpinner.setSelection(intervalAdapter.getPosition(i));
+        }
+
+        // Differentiate between Students and Teachers
+        final CheckBox mainCheckBox = (CheckBox) findViewById(ag.infopointmobil.R.id.checkBoxNotificationMain);
+
+        String notifyOnClasschangeOrShortnameFound;
+        if (!sessionPreferences.getString("loggedInClass", "").equals("teacher")) {
+            mainCheckBox.setText("Vertretungsplanänderung");
+            notifyOnClasschangeOrShortnameFound = preferences.getValue("notificationOnClasschange");
+        } else {
+            mainCheckBox.setText("Kürzelfund");
+            notifyOnClasschangeOrShortnameFound = preferences.getValue("notificationOnShortname");
+        }
+
+        // Set Classchange / Shortname CheckBox value
+        mainCheckBox.setChecked(notifyOnClasschangeOrShortnameFound != null && notifyOnClasschangeOrShortnameFound.equals("true"));
+
+        // Hide the No Connection CheckBox if no messages are available
+        final CheckBox noConnectionCheckBox = (CheckBox) findViewById(ag.infopointmobil.R.id.checkBoxNotificationNoConnection);
+
+        String notifyOnNoConnection = preferences.getValue("notificationOnNoConnection");
+
+        String messagesAvailable = preferences.getValue("messagesAvailable");
+        if (messagesAvailable == null || messagesAvailable.equals("false")) {
+            noConnectionCheckBox.setVisibility(View.INVISIBLE);
+        }
+
+        noConnectionCheckBox.setChecked(notifyOnNoConnection != null && notifyOnNoConnection.equals("true"));
+
+        Button save = (Button) findViewById(ag.infopointmobil.R.id.submitNotificationSettings);
+        save.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Save Interval
+                preferences.setValue("notificationInterval", intervalSpinner.getSelectedItem().toString());
+
+                // Save Classchange / Shortname
+                if (!sessionPreferences.getString("loggedInClass", "").equals("teacher")) {
+
+                    preferences.setValue("notificationOnClasschange", new Boolean(mainCheckBox.isChecked()).toString());
+                    sendClasschangeNotification(new Boolean(mainCheckBox.isChecked()));
+
+                } else {
+                    preferences.setValue("notificationOnShortname", new Boolean(mainCheckBox.isChecked()).toString());
+                }
+
+                // Save No Connection
+                preferences.setValue("notificationOnNoConnection", new Boolean(noConnectionCheckBox.isChecked()).toString());
+
+                scheduleNotificationAlarm();
+
+                // Output confirmation to User
+                Toast.makeText(getApplicationContext(), "Änderungen gespeichert!", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+}

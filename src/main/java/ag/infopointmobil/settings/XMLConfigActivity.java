@@ -1,0 +1,110 @@
+package ag.infopointmobil.settings;
+
+import ag.infopointmobil.BaseActivity;
+import ag.infopointmobil.StartActivity;
+import ag.infopointmobil.authentication.LoginActivity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.concurrent.ExecutionException;
+
+public class XMLConfigActivity extends BaseActivity {
+
+    private boolean cameFromLogin = false;
+
+    @Override
+    public void onBackPressed() {
+        if (!cameFromLogin) {
+            super.onBackPressed();
+        } else {
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ag.infopointmobil.R.layout.activity_config);
+
+        // Came from Login?
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            cameFromLogin = extras.getBoolean("backToLogin");
+
+            // If there was not config saved, explain the user what to do
+            if (extras.getBoolean("noConfigSaved")) {
+                TextView configDescription = (TextView) findViewById(ag.infopointmobil.R.id.configDescription);
+                configDescription.setText("Die App wurde noch nicht konfiguriert! Bitte URL zur Konfigurations-XML Datei angeben!");
+            }
+        }
+
+        Button btnSaveConfig = (Button) findViewById(ag.infopointmobil.R.id.btnSaveConfig);
+        btnSaveConfig.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                if (networkStatus.isConnected()) {
+
+                    EditText xmlfile = (EditText) findViewById(ag.infopointmobil.R.id.xmlfile);
+                    Object[] params = {getApplicationContext(), new String("getConfigXMLbyURL()"), xmlfile.getText().toString()};
+
+                    try {
+                        String returnValue = (String) new XmlConfigTask().execute(params).get();
+                        if (returnValue != null) {
+                            if (returnValue.equals("1")) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(XMLConfigActivity.this);
+                                builder.setTitle("Neue Konfiguration gespeichert");
+                                builder.setMessage("Die App wird neu gestartet, damit die neue Konfiguration geladen werden kann!");
+                                builder.setCancelable(false);
+                                builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        Intent intent = new Intent(XMLConfigActivity.this, StartActivity.class);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        startActivity(intent);
+                                    }
+                                });
+                                builder.show();
+
+                            } else {
+                                Toast.makeText(XMLConfigActivity.this, returnValue, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(XMLConfigActivity.this);
+                    builder.setTitle("Keine Verbindung");
+
+                    if ("wifi".equals(networkStatus.getConnectionType())) {
+                        builder.setMessage("Es besteht keine WLAN-Internetverbindung! Stellen Sie eine Verbindung her oder ändern Sie die Verbindungseinstellungen!");
+                    } else if ("mobile".equals(networkStatus.getConnectionType())) {
+                        builder.setMessage("Es besteht keine Mobilfunk-Internetverbindung! Stellen Sie eine Verbindung her oder ändern Sie die Verbindungseinstellungen!");
+                    }
+
+                    builder.setNeutralButton("OK", null);
+                    builder.show();
+                }
+            }
+
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.callSuperOnResume();
+    }
+
+}
