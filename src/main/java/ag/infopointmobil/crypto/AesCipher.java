@@ -59,7 +59,7 @@ public class AesCipher {
 
 	// Pads with spaces to a multiple of the block size, as the cipher uses no padding
 	private static String pad(String s) {
-		int fill = 16 - (s.length() % 16);
+		int fill = 16 - (s.getBytes().length % 16);
 		for (int j = 0; j < fill; j++) {
 			s += " ";
 		}

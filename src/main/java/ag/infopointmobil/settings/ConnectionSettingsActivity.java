@@ -31,7 +31,7 @@ public class ConnectionSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(ag.infopointmobil.R.layout.activity_connection_settings);
 
-        String currentSetting = networkStatus.getConnectionType();
+        String currentSetting = networkStatus.getConnectionSetting();
 
         DialogInterface.OnClickListener positiveListener = null;
 

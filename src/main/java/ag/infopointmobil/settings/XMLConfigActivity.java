@@ -53,7 +53,7 @@ public class XMLConfigActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                if (networkStatus.isConnected()) {
+                if (networkStatus.isNetworkAvailable()) {
 
                     EditText xmlfile = (EditText) findViewById(ag.infopointmobil.R.id.xmlfile);
                     Object[] params = {getApplicationContext(), new String("getConfigXMLbyURL()"), xmlfile.getText().toString()};
@@ -88,9 +88,9 @@ public class XMLConfigActivity extends BaseActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(XMLConfigActivity.this);
                     builder.setTitle("Keine Verbindung");
 
-                    if ("wifi".equals(networkStatus.getConnectionType())) {
+                    if ("wifi".equals(networkStatus.getConnectionSetting())) {
                         builder.setMessage("Es besteht keine WLAN-Internetverbindung! Stellen Sie eine Verbindung her oder ändern Sie die Verbindungseinstellungen!");
-                    } else if ("mobile".equals(networkStatus.getConnectionType())) {
+                    } else if ("mobile".equals(networkStatus.getConnectionSetting())) {
                         builder.setMessage("Es besteht keine Mobilfunk-Internetverbindung! Stellen Sie eine Verbindung her oder ändern Sie die Verbindungseinstellungen!");
                     }
 
