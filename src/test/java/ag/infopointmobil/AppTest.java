@@ -15,6 +15,7 @@ import ag.infopointmobil.settings.NotificationActivity;
 import ag.infopointmobil.settings.ShortnameActivity;
 import ag.infopointmobil.settings.XMLConfigActivity;
 import ag.infopointmobil.storage.MapStorage;
+import ag.infopointmobil.storage.NotificationStore;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -28,6 +29,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +83,20 @@ public class AppTest {
         Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         assertTrue(login.findViewById(R.id.btnPupilmode).isShown());
         assertNull(next(login));
+    }
+
+    @Test
+    public void loginMenuOpensConfigAndConnectionSettingsThatLeadBackToLogin() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login).clickMenuItem(R.id.action_connectionSetting);
+        assertEquals(ConnectionSettingsActivity.class.getName(), next(login).getComponent().getClassName());
+        shadowOf(login).clickMenuItem(R.id.action_config);
+        Intent intent = next(login);
+        assertEquals(XMLConfigActivity.class.getName(), intent.getComponent().getClassName());
+
+        Activity config = Robolectric.buildActivity(XMLConfigActivity.class, intent).setup().get();
+        config.onBackPressed();
+        assertEquals(LoginActivity.class.getName(), next(config).getComponent().getClassName());
     }
 
     @Test
@@ -163,6 +182,22 @@ public class AppTest {
         shown.setSelection(0);
         again.findViewById(R.id.submitNotificationSettings).performClick();
         assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void notificationStoreForgetsEntriesOfTwoWeeksAgo() {
+        NotificationStore store = new NotificationStore(app);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        HashMap<String, String> old = new HashMap<String, String>();
+        old.put("date", format.format(new Date(System.currentTimeMillis() - 14 * 86400000L)));
+        HashMap<String, String> ahead = new HashMap<String, String>();
+        ahead.put("date", format.format(new Date(System.currentTimeMillis() + 14 * 86400000L)));
+        store.addNotification(old);
+        store.addNotification(ahead);
+
+        store.removeExpired();
+        assertFalse(store.containsNotification(old));
+        assertTrue(store.containsNotification(ahead));
     }
 
     @Test

@@ -103,6 +103,12 @@ public class PortalJobsTest {
         return login;
     }
 
+    private void assertNextStartLogsInByItself() {
+        Intent start = next(Robolectric.buildActivity(StartActivity.class).setup().get());
+        Activity autologin = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
+        assertEquals(OverviewActivity.class.getName(), next(autologin).getComponent().getClassName());
+    }
+
     private static String rowText(ViewGroup table, int row) {
         ViewGroup cells = (ViewGroup) table.getChildAt(row);
         String text = "";
@@ -183,9 +189,7 @@ public class PortalJobsTest {
         assertEquals(OverviewActivity.class.getName(), next(login).getComponent().getClassName());
         assertEquals("5a", app.getSharedPreferences("Session", Context.MODE_PRIVATE).getString("loggedInClass", ""));
 
-        Intent start = next(Robolectric.buildActivity(StartActivity.class).setup().get());
-        Activity autologin = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
-        assertEquals(OverviewActivity.class.getName(), next(autologin).getComponent().getClassName());
+        assertNextStartLogsInByItself();
     }
 
     @Test
@@ -203,9 +207,7 @@ public class PortalJobsTest {
         assertEquals(OverviewActivity.class.getName(), next(loginTeacher()).getComponent().getClassName());
         assertEquals("teacher", app.getSharedPreferences("Session", Context.MODE_PRIVATE).getString("loggedInClass", ""));
 
-        Intent start = next(Robolectric.buildActivity(StartActivity.class).setup().get());
-        Activity autologin = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
-        assertEquals(OverviewActivity.class.getName(), next(autologin).getComponent().getClassName());
+        assertNextStartLogsInByItself();
     }
 
     @Test
@@ -303,6 +305,18 @@ public class PortalJobsTest {
         storage.putValue("requestURL", deadUrl());
         Activity choose = Robolectric.buildActivity(PlanChooseActivity.class).setup().get();
         assertEquals(NoConnectionActivity.class.getName(), next(choose).getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadableAnswerOpensIncorrectFormatScreen() {
+        configure(portal.url("/config.xml"));
+        next(loginPupil("sonne12", false));
+        storage.putValue("requestURL", portal.url("/config.xml"));
+        Intent intent = next(Robolectric.buildActivity(PlanChooseActivity.class).setup().get());
+        assertEquals(IncorrectFormatActivity.class.getName(), intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(IncorrectFormatActivity.class, intent).setup().get();
+        assertEquals("Die Antwort des Portals konnte nicht gelesen werden!",
+                ((TextView) screen.findViewById(R.id.incorrectFormatDescription)).getText().toString());
     }
 
     @Test

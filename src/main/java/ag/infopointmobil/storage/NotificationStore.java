@@ -70,7 +70,7 @@ public class NotificationStore  {
 			Date date = new Date();
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
-			cal.add(Calendar.DATE, 14);
+			cal.add(Calendar.DATE, -14);
 			date = cal.getTime();
 
 			for (int i = 0; i < notifications.size(); i++) {
