@@ -8,7 +8,6 @@ import ag.infopointmobil.settings.ShortnameActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 /**
  * Uebersicht nach dem Login: fuehrt zu Plaenen, Mitteilungen, Benachrichtigungen und (fuer
