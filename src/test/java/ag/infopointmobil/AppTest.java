@@ -194,9 +194,13 @@ public class AppTest {
         ahead.put("date", format.format(new Date(System.currentTimeMillis() + 14 * 86400000L)));
         store.addNotification(old);
         store.addNotification(ahead);
+        HashMap<String, String> older = new HashMap<String, String>();
+        older.put("date", format.format(new Date(System.currentTimeMillis() - 20 * 86400000L)));
+        store.addNotification(older);
 
         store.removeExpired();
         assertFalse(store.containsNotification(old));
+        assertFalse(store.containsNotification(older));
         assertTrue(store.containsNotification(ahead));
     }
 

@@ -3,13 +3,16 @@ package ag.infopointmobil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ag.infopointmobil.authentication.LoginActivity;
 import ag.infopointmobil.authentication.LoginPupilActivity;
 import ag.infopointmobil.authentication.LoginTeacherActivity;
+import ag.infopointmobil.crypto.AesCipher;
 import ag.infopointmobil.messages.MessageChooseActivity;
 import ag.infopointmobil.messages.MessageViewActivity;
+import ag.infopointmobil.network.RequestTask;
 import ag.infopointmobil.plans.PlanChooseActivity;
 import ag.infopointmobil.plans.PlanViewActivity;
 import ag.infopointmobil.plans.ShortnameResultActivity;
@@ -26,6 +29,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +43,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -80,10 +92,49 @@ public class PortalJobsTest {
         }
     }
 
-    private Activity configure(String url) {
+    /** A local server that answers every request with the given body. */
+    private static HttpServer serve(String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Waits for the AsyncTasks queued so far on the serial executor, then delivers their results. */
+    private static void finishBackgroundTasks() {
+        FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        try {
+            marker.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (work on the thread pool), ten seconds at most. */
+    private static void awaitMainThread(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Activity clickSaveConfig(String url) {
         Activity config = Robolectric.buildActivity(XMLConfigActivity.class).setup().get();
         ((EditText) config.findViewById(R.id.xmlfile)).setText(url);
         config.findViewById(R.id.btnSaveConfig).performClick();
+        return config;
+    }
+
+    private Activity configure(String url) {
+        Activity config = clickSaveConfig(url);
+        finishBackgroundTasks();
         return config;
     }
 
@@ -143,7 +194,10 @@ public class PortalJobsTest {
 
     @Test
     public void configurationStoresPortalSettingsAndOffersRestart() {
-        Activity config = configure(portal.url("/config-strict.xml"));
+        Activity config = clickSaveConfig(portal.url("/config-strict.xml"));
+        // the click returns before the answer, which is shown when it arrives
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        finishBackgroundTasks();
         assertEquals(portal.url("/portal"), storage.getValue("requestURL"));
         assertEquals("true", storage.getValue("strict_mode"));
         assertEquals("true", storage.getValue("messagesAvailable"));
@@ -165,14 +219,7 @@ public class PortalJobsTest {
         configure(deadUrl());
         assertEquals("Die URL ist nicht korrekt oder sie antwortet nicht!", ShadowToast.getTextOfLatestToast());
 
-        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        other.createContext("/", exchange -> {
-            byte[] body = "<settings><url>x</url></settings>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        other.start();
+        HttpServer other = serve("<settings><url>x</url></settings>");
         try {
             configure("http://127.0.0.1:" + other.getAddress().getPort() + "/config.xml");
         } finally {
@@ -188,6 +235,10 @@ public class PortalJobsTest {
         Activity login = loginPupil("sonne12", true);
         assertEquals(OverviewActivity.class.getName(), next(login).getComponent().getClassName());
         assertEquals("5a", app.getSharedPreferences("Session", Context.MODE_PRIVATE).getString("loggedInClass", ""));
+        // the portal's answers stay out of the device log
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Communication")) {
+            assertFalse(item.msg, item.msg.contains("authenticated"));
+        }
 
         assertNextStartLogsInByItself();
     }
@@ -211,7 +262,7 @@ public class PortalJobsTest {
     }
 
     @Test
-    public void pupilChoosesDateAndReadsThatDaysPlan() {
+    public void pupilChoosesDateAndReadsThatDaysPlan() throws Exception {
         configure(portal.url("/config.xml"));
         loginPupil("sonne12", false);
         Activity choose = Robolectric.buildActivity(PlanChooseActivity.class).setup().get();
@@ -232,6 +283,19 @@ public class PortalJobsTest {
         assertEquals("3: ", rowText(table, 1));
         table.getChildAt(0).performClick();
         assertEquals("Mathematik bei MÜL statt SCH", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // an answer with a key besides the hours shows the hours alone
+        JSONObject answer = new JSONObject().put("0", new JSONObject().put("hour", "2").put("value", "Sport")).put("count", 1);
+        HttpServer other = serve(new AesCipher().encrypt(answer.toString()));
+        storage.putValue("requestURL", "http://127.0.0.1:" + other.getAddress().getPort() + "/portal");
+        try {
+            view = Robolectric.buildActivity(PlanViewActivity.class, intent).setup().get();
+        } finally {
+            other.stop(0);
+        }
+        table = view.findViewById(R.id.planTable);
+        assertEquals(1, table.getChildCount());
+        assertEquals("2: Sport", rowText(table, 0));
     }
 
     @Test
@@ -266,11 +330,12 @@ public class PortalJobsTest {
     }
 
     @Test
-    public void messagesListCutHeadlinesAndTapShowsMessage() {
+    public void messagesListCutHeadlinesAndTapShowsMessage() throws Exception {
         configure(portal.url("/config.xml"));
-        loginPupil("sonne12", false);
+        next(loginPupil("sonne12", false));
         Activity list = Robolectric.buildActivity(MessageChooseActivity.class).setup().get();
         ViewGroup table = list.findViewById(R.id.messagesResultsTable);
+        awaitMainThread(() -> table.getChildCount() > 0);
         assertEquals(2, table.getChildCount());
         assertEquals("Elternsprechtag am Donner...", rowText(table, 0));
         assertEquals("Schulfest", rowText(table, 1));
@@ -280,6 +345,53 @@ public class PortalJobsTest {
         assertEquals("Elternsprechtag am Donnerstag, 14. Januar",
                 ((TextView) message.findViewById(R.id.messageViewHeadline)).getText().toString());
         assertEquals("Beginn um 16 Uhr", ((TextView) message.findViewById(R.id.messageViewMessage)).getText().toString());
+
+        // an answer with a key besides the messages lists the messages alone
+        JSONObject answer = new JSONObject().put("0", new JSONObject().put("headline", "Schulfest").put("message", "Kuchen").toString()).put("count", 1);
+        HttpServer other = serve(new AesCipher().encrypt(answer.toString()));
+        storage.putValue("requestURL", "http://127.0.0.1:" + other.getAddress().getPort() + "/portal");
+        try {
+            ViewGroup rows = Robolectric.buildActivity(MessageChooseActivity.class).setup().get().findViewById(R.id.messagesResultsTable);
+            awaitMainThread(() -> rows.getChildCount() > 0);
+            assertEquals(1, rows.getChildCount());
+            assertEquals("Schulfest", rowText(rows, 0));
+        } finally {
+            other.stop(0);
+        }
+
+        // a silent portal does not hold the list; its failure then opens the no-connection screen
+        Activity slow;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            storage.putValue("requestURL", "http://127.0.0.1:" + silent.getLocalPort() + "/portal");
+            slow = Robolectric.buildActivity(MessageChooseActivity.class).setup().get();
+            assertNull(shadowOf(slow).peekNextStartedActivity());
+        }
+        awaitMainThread(() -> shadowOf(slow).peekNextStartedActivity() != null);
+        assertEquals(NoConnectionActivity.class.getName(), next(slow).getComponent().getClassName());
+    }
+
+    @Test
+    public void savingNotificationSettingsDoesNotWaitForASilentPortal() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            storage.putValue("requestURL", "http://127.0.0.1:" + silent.getLocalPort() + "/portal");
+            Activity settings = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+            ((CheckBox) settings.findViewById(R.id.checkBoxNotificationMain)).setChecked(true);
+            long start = System.nanoTime();
+            settings.findViewById(R.id.submitNotificationSettings).performClick();
+            // the request would wait three seconds for its timeout
+            assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(1500));
+            assertEquals("Änderungen gespeichert!", ShadowToast.getTextOfLatestToast());
+        }
+        finishBackgroundTasks();
+    }
+
+    @Test
+    public void requestTaskHandsBackThePortalsAnswerAsItCame() throws Exception {
+        configure(portal.url("/config.xml"));
+        Object[] params = {app, "getHTTPResponseEntityByPost", new JSONObject().put("command", "getAvailableClasses")};
+        HttpEntity entity = (HttpEntity) new RequestTask().execute(params).get();
+        JSONObject answer = new JSONObject(new AesCipher().decrypt(EntityUtils.toString(entity).trim()));
+        assertEquals("6b", answer.getString("1"));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class LoginActivity extends BaseActivity {
 			switch (result) {
 			case KEY:
 				editor.putString("loggedInKey", preferences.getValue("autologinKey"));
+				break;
 			case USERNAME_PASSWORD:
 				editor.putString("loggedInUsername", preferences.getValue("autologinUsername"));
 				editor.putString("loggedInPassword", preferences.getValue("autologinPassword"));

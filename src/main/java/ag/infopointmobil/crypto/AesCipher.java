@@ -94,8 +94,8 @@ public class AesCipher {
 	}
 
 	/**
-	 * Decrypts the given hex string, or returns an empty string on empty
-	 * input or failure.
+	 * Decrypts the given hex string and strips the padding spaces, or returns
+	 * an empty string on empty input or failure.
 	 */
 	public String decrypt(String code) {
 		byte[] decrypted;
@@ -116,7 +116,7 @@ public class AesCipher {
 		}
 
 		Log.d("MCrypt", "Will decrypt: " + code);
-		return new String(decrypted);
+		return new String(decrypted).replaceAll(" +$", "");
 
 	}
 

@@ -86,6 +86,6 @@ public class ConnectionChecker {
             return false;
         }
 		NetworkInfo mMobile = connMngr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return mMobile.getState() == NetworkInfo.State.CONNECTED;
+		return (mMobile == null) ? false : mMobile.getState() == NetworkInfo.State.CONNECTED;
 	}
 }

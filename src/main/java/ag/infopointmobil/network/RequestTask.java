@@ -185,7 +185,8 @@ public class RequestTask extends AsyncTask<Object, Void, Object> {
 				e1.printStackTrace();
 			}
 
-			Log.d("Communication", "Result: " + jsonString);
+			// only the length is logged, the answer may carry personal data
+			Log.d("Communication", "Result: " + jsonString.length() + " chars");
 
 			// try parse the string to a JSON object
 			try {
@@ -244,7 +245,7 @@ public class RequestTask extends AsyncTask<Object, Void, Object> {
 			} else if (methodname.equals("getHTTPResponseEntityByPost")) {
 				HttpEntity entity = null;
 				try {
-					entity = postJson((JSONObject) params[3]);
+					entity = postJson((JSONObject) params[2]);
 				} catch (NoConnectionException e1) {
 					try {
 						return new JSONObject("{\"error\":\"noconnection\"}");

@@ -116,7 +116,9 @@ public class PlanChooseActivity extends BaseActivity {
 
                     // Null means no response arrived, while an empty array means the server found
                     // no occurrences.
-                    if (data == null || data.length <= 0) {
+                    if (data == null) {
+                        Toast.makeText(getApplicationContext(), "Fehler: Information nicht verf\u00fcgbar!", Toast.LENGTH_SHORT).show();
+                    } else if (data.length <= 0) {
                         Toast.makeText(getApplicationContext(), "Kein K\u00fcrzelvorkommen gefunden!", Toast.LENGTH_SHORT).show();
                     } else {
                         // Start Result Activity

@@ -59,6 +59,10 @@ public class PlanViewActivity extends BaseActivity {
         // table with no error row.
         if (plan != null) {
             for (int i = 0; i < plan.length; i++) {
+                // A row left empty by an item that failed to parse is skipped
+                if (plan[i][0] == null || plan[i][1] == null) {
+                    continue;
+                }
                 TableRow row = new TableRow(PlanViewActivity.this);
                 row.setPadding(0, 6, 0, 0);
 

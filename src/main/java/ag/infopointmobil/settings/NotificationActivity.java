@@ -11,8 +11,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,13 +29,8 @@ public class NotificationActivity extends BaseActivity {
         }
 
         Object[] params = {getApplicationContext(), new String("sendRequest()"), commandJSON};
-        try {
-            new RequestTask().execute(params).get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        // Sent in the background, the answer is not needed
+        new RequestTask().execute(params);
     }
 
     @Override

@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.concurrent.ExecutionException;
-
 public class XMLConfigActivity extends BaseActivity {
 
     private boolean cameFromLogin = false;
@@ -58,32 +56,32 @@ public class XMLConfigActivity extends BaseActivity {
                     EditText xmlfile = (EditText) findViewById(ag.infopointmobil.R.id.xmlfile);
                     Object[] params = {getApplicationContext(), new String("getConfigXMLbyURL()"), xmlfile.getText().toString()};
 
-                    try {
-                        String returnValue = (String) new XmlConfigTask().execute(params).get();
-                        if (returnValue != null) {
-                            if (returnValue.equals("1")) {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(XMLConfigActivity.this);
-                                builder.setTitle("Neue Konfiguration gespeichert");
-                                builder.setMessage("Die App wird neu gestartet, damit die neue Konfiguration geladen werden kann!");
-                                builder.setCancelable(false);
-                                builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                        Intent intent = new Intent(XMLConfigActivity.this, StartActivity.class);
-                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                        startActivity(intent);
-                                    }
-                                });
-                                builder.show();
+                    // The config is fetched in the background, its result is shown when it arrives
+                    new XmlConfigTask() {
+                        @Override
+                        protected void onPostExecute(Object result) {
+                            String returnValue = (String) result;
+                            if (returnValue != null) {
+                                if (returnValue.equals("1")) {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(XMLConfigActivity.this);
+                                    builder.setTitle("Neue Konfiguration gespeichert");
+                                    builder.setMessage("Die App wird neu gestartet, damit die neue Konfiguration geladen werden kann!");
+                                    builder.setCancelable(false);
+                                    builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int whichButton) {
+                                            Intent intent = new Intent(XMLConfigActivity.this, StartActivity.class);
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            startActivity(intent);
+                                        }
+                                    });
+                                    builder.show();
 
-                            } else {
-                                Toast.makeText(XMLConfigActivity.this, returnValue, Toast.LENGTH_LONG).show();
+                                } else {
+                                    Toast.makeText(XMLConfigActivity.this, returnValue, Toast.LENGTH_LONG).show();
+                                }
                             }
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                    }.execute(params);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(XMLConfigActivity.this);
                     builder.setTitle("Keine Verbindung");

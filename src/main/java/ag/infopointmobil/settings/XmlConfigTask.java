@@ -115,6 +115,10 @@ public class XmlConfigTask extends AsyncTask {
         } catch (IOException e) {
             xmlContent = null;
             e.printStackTrace();
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            // a response without a body, or a URL without scheme or host
+            xmlContent = null;
+            e.printStackTrace();
         }
 
         if (xmlContent == null) {
@@ -127,7 +131,7 @@ public class XmlConfigTask extends AsyncTask {
         Document xmlDoc = parseXml(xmlContent);
 
         if (xmlDoc == null) {
-            throw new UnreachableUrlException();
+            throw new XmlParseException();
         }
 
         // Get top-level dom element

@@ -14,6 +14,8 @@ import java.util.HashMap;
 public class MapStorage  {
 
 	private Context context = null;
+	// requests read the file in the background while screens write it, so each access takes its turn
+	private static final Object fileLock = new Object();
 	
 	
 	public MapStorage(Context context) {
@@ -60,20 +62,24 @@ public class MapStorage  {
 	}
 	
 	public void removeValue(String key) {
-		HashMap<String,String> storage = readMap();
-		if (storage.get(key) != null) {
-			storage.remove(key);
+		synchronized (fileLock) {
+			HashMap<String,String> storage = readMap();
+			if (storage.get(key) != null) {
+				storage.remove(key);
+			}
+			writeMap(storage);
 		}
-		writeMap(storage);
 	}
 	
 	public void putValue(String key, String value) {
-		HashMap<String,String> storage = readMap();
-		if (storage == null) {
-			storage = new HashMap<String,String>();
+		synchronized (fileLock) {
+			HashMap<String,String> storage = readMap();
+			if (storage == null) {
+				storage = new HashMap<String,String>();
+			}
+			storage.put(key, value);
+			writeMap(storage);
 		}
-		storage.put(key, value);
-		writeMap(storage);
 	}	
 	
 	public void writeMap(HashMap<String, String> storage) {
@@ -103,16 +109,20 @@ public class MapStorage  {
 	}
 	
 	public String getValue(String key) {
-		return readMap().get(key);
+		synchronized (fileLock) {
+			return readMap().get(key);
+		}
 	}	
 	
 	public void setValue(String key, String value) {
-		HashMap<String,String> storage = readMap();
-		if (storage.get(key) != null) {
-			storage.remove(key);
+		synchronized (fileLock) {
+			HashMap<String,String> storage = readMap();
+			if (storage.get(key) != null) {
+				storage.remove(key);
+			}
+			storage.put(key, value);
+			writeMap(storage);
 		}
-		storage.put(key, value);
-		writeMap(storage);
 	}
 
 }

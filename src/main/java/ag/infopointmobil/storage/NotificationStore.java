@@ -74,7 +74,9 @@ public class NotificationStore  {
 			date = cal.getTime();
 
 			for (int i = 0; i < notifications.size(); i++) {
-				if (notifications.get(i).containsValue(sdf.format(date))) {
+				// entries of two weeks ago or older expire; ISO dates compare as text
+				String entryDate = notifications.get(i).get("date");
+				if (entryDate != null && entryDate.compareTo(sdf.format(date)) <= 0) {
 			 		notifications.remove(i);
 			 		i--;
 				}
