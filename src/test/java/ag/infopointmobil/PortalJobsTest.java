@@ -86,9 +86,14 @@ public class PortalJobsTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The command URL of a server on this machine at the given port. */
+    private static String portalAt(int port) {
+        return "http://127.0.0.1:" + port + "/portal";
+    }
+
     private static String deadUrl() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/portal";
+            return portalAt(socket.getLocalPort());
         }
     }
 
@@ -287,7 +292,7 @@ public class PortalJobsTest {
         // an answer with a key besides the hours shows the hours alone
         JSONObject answer = new JSONObject().put("0", new JSONObject().put("hour", "2").put("value", "Sport")).put("count", 1);
         HttpServer other = serve(new AesCipher().encrypt(answer.toString()));
-        storage.putValue("requestURL", "http://127.0.0.1:" + other.getAddress().getPort() + "/portal");
+        storage.putValue("requestURL", portalAt(other.getAddress().getPort()));
         try {
             view = Robolectric.buildActivity(PlanViewActivity.class, intent).setup().get();
         } finally {
@@ -349,7 +354,7 @@ public class PortalJobsTest {
         // an answer with a key besides the messages lists the messages alone
         JSONObject answer = new JSONObject().put("0", new JSONObject().put("headline", "Schulfest").put("message", "Kuchen").toString()).put("count", 1);
         HttpServer other = serve(new AesCipher().encrypt(answer.toString()));
-        storage.putValue("requestURL", "http://127.0.0.1:" + other.getAddress().getPort() + "/portal");
+        storage.putValue("requestURL", portalAt(other.getAddress().getPort()));
         try {
             ViewGroup rows = Robolectric.buildActivity(MessageChooseActivity.class).setup().get().findViewById(R.id.messagesResultsTable);
             awaitMainThread(() -> rows.getChildCount() > 0);
@@ -362,7 +367,7 @@ public class PortalJobsTest {
         // a silent portal does not hold the list; its failure then opens the no-connection screen
         Activity slow;
         try (ServerSocket silent = new ServerSocket(0)) {
-            storage.putValue("requestURL", "http://127.0.0.1:" + silent.getLocalPort() + "/portal");
+            storage.putValue("requestURL", portalAt(silent.getLocalPort()));
             slow = Robolectric.buildActivity(MessageChooseActivity.class).setup().get();
             assertNull(shadowOf(slow).peekNextStartedActivity());
         }
@@ -373,7 +378,7 @@ public class PortalJobsTest {
     @Test
     public void savingNotificationSettingsDoesNotWaitForASilentPortal() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
-            storage.putValue("requestURL", "http://127.0.0.1:" + silent.getLocalPort() + "/portal");
+            storage.putValue("requestURL", portalAt(silent.getLocalPort()));
             Activity settings = Robolectric.buildActivity(NotificationActivity.class).setup().get();
             ((CheckBox) settings.findViewById(R.id.checkBoxNotificationMain)).setChecked(true);
             long start = System.nanoTime();
