@@ -77,8 +77,8 @@ public class RequestTask extends AsyncTask<Object, Void, Object> {
 
 		// Add your data
 		List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
-		AesCipher aesci = new AesCipher();
-		nameValuePairs.add(new BasicNameValuePair("json", aesci.encrypt(json.toString())));
+		AesCipher aesCipher = new AesCipher();
+		nameValuePairs.add(new BasicNameValuePair("json", aesCipher.encrypt(json.toString())));
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		} catch (UnsupportedEncodingException e1) {
@@ -102,7 +102,7 @@ public class RequestTask extends AsyncTask<Object, Void, Object> {
 		return entity;
 	}
 
-	private JSONObject sendRequest2(JSONObject request, boolean redirectOnLogout) {
+	private JSONObject sendRequest(JSONObject request, boolean redirectOnLogout) {
 		JSONObject jsonResult = null;
 
 		// json um username und pw erweitern!
@@ -176,8 +176,8 @@ public class RequestTask extends AsyncTask<Object, Void, Object> {
 
 			String jsonServerString = sbuilder.toString();
 			String jsonString;
-			AesCipher aesci = new AesCipher();
-			jsonString = aesci.decrypt(jsonServerString);
+			AesCipher aesCipher = new AesCipher();
+			jsonString = aesCipher.decrypt(jsonServerString);
 
 			try {
 				inputStream.close();
@@ -241,7 +241,7 @@ public class RequestTask extends AsyncTask<Object, Void, Object> {
 
 				JSONObject json = (JSONObject) params[2];
 
-				return sendRequest2(json, redirectOnLogout);
+				return sendRequest(json, redirectOnLogout);
 			} else if (methodname.equals("getHTTPResponseEntityByPost")) {
 				HttpEntity entity = null;
 				try {
