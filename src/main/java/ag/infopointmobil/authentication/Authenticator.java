@@ -87,7 +87,7 @@ public class Authenticator {
 		Log.d("Login", "CheckLogin with key");
 		Object[] pdata = new Object[3];
 		pdata[0] = this.context;
-		pdata[1] = new String("sendRequest()");
+		pdata[1] = "sendRequest()";
 		pdata[2] = json;
 		Log.d("Login", "CheckLogin with command: " + json.optString("command"));
 		RequestTask worker = new RequestTask();
@@ -146,7 +146,7 @@ public class Authenticator {
 
 		Object[] pdata = new Object[3];
 		pdata[0] = this.context;
-		pdata[1] = new String("sendRequest()");
+		pdata[1] = "sendRequest()";
 		pdata[2] = json;
 		Log.d("Login", "CheckLogin with command: " + json.optString("command"));
 		RequestTask worker = new RequestTask();

@@ -36,7 +36,7 @@ public class MessageLoader {
         // Formulate Params
         Object[] params = new Object[3];
         params[0] = context;
-        params[1] = new String("sendRequest()");
+        params[1] = "sendRequest()";
         params[2] = jsonReq;
 
         // Execute Request

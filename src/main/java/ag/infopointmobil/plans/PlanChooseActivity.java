@@ -73,7 +73,7 @@ public class PlanChooseActivity extends BaseActivity {
                     intent.putExtra("date", dateSpinner.getSelectedItem().toString());
 
                     // Add Class Data
-                    String selectedClass = new String();
+                    String selectedClass;
                     // The stored class is read again at click time, so non-teachers always send
                     // it, whatever the hidden spinner holds.
                     String presetClass = sessionPreferences.getString("loggedInClass", "");

@@ -38,7 +38,7 @@ public class PlanLoader {
         // Formulate Params
         Object[] params = new Object[3];
         params[0] = context;
-        params[1] = new String("sendRequest()");
+        params[1] = "sendRequest()";
         params[2] = jsonReq;
 
         // Execute Request

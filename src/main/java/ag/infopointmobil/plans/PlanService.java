@@ -47,7 +47,7 @@ public class PlanService {
         // Formulate Params
         Object[] params = new Object[4];
         params[0] = context;
-        params[1] = new String("sendRequest()");
+        params[1] = "sendRequest()";
         params[2] = jsonReq;
         // Four-parameter calls pass false here, while getAvailablePlanDates, getAvailableClasses
         // and both loaders send only three parameters.
@@ -79,7 +79,7 @@ public class PlanService {
         // Formulate Params
         Object[] params = new Object[3];
         params[0] = context;
-        params[1] = new String("sendRequest()");
+        params[1] = "sendRequest()";
         params[2] = jsonReq;
 
         // Execute Request
@@ -137,7 +137,7 @@ public class PlanService {
         // Formulate Params
         Object[] params = new Object[3];
         params[0] = context;
-        params[1] = new String("sendRequest()");
+        params[1] = "sendRequest()";
         params[2] = jsonReq;
 
         // Execute Request
@@ -200,7 +200,7 @@ public class PlanService {
         // Formulate Params
         Object[] params = new Object[4];
         params[0] = context;
-        params[1] = new String("sendRequest()");
+        params[1] = "sendRequest()";
         params[2] = jsonReq;
         params[3] = false;
 
@@ -268,7 +268,7 @@ public class PlanService {
         // Formulate Params
         Object[] params = new Object[4];
         params[0] = context;
-        params[1] = new String("sendRequest()");
+        params[1] = "sendRequest()";
         params[2] = jsonReq;
         params[3] = false;
 

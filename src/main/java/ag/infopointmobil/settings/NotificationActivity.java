@@ -28,7 +28,7 @@ public class NotificationActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        Object[] params = {getApplicationContext(), new String("sendRequest()"), commandJSON};
+        Object[] params = {getApplicationContext(), "sendRequest()", commandJSON};
         // Sent in the background, the answer is not needed
         new RequestTask().execute(params);
     }
@@ -95,15 +95,15 @@ public class NotificationActivity extends BaseActivity {
                 // Save Classchange / Shortname
                 if (!sessionPreferences.getString("loggedInClass", "").equals("teacher")) {
 
-                    preferences.setValue("notificationOnClasschange", new Boolean(mainCheckBox.isChecked()).toString());
-                    sendClasschangeNotification(new Boolean(mainCheckBox.isChecked()));
+                    preferences.setValue("notificationOnClasschange", Boolean.toString(mainCheckBox.isChecked()));
+                    sendClasschangeNotification(mainCheckBox.isChecked());
 
                 } else {
-                    preferences.setValue("notificationOnShortname", new Boolean(mainCheckBox.isChecked()).toString());
+                    preferences.setValue("notificationOnShortname", Boolean.toString(mainCheckBox.isChecked()));
                 }
 
                 // Save No Connection
-                preferences.setValue("notificationOnNoConnection", new Boolean(noConnectionCheckBox.isChecked()).toString());
+                preferences.setValue("notificationOnNoConnection", Boolean.toString(noConnectionCheckBox.isChecked()));
 
                 scheduleNotificationAlarm();
 

@@ -54,7 +54,7 @@ public class XMLConfigActivity extends BaseActivity {
                 if (networkStatus.isNetworkAvailable()) {
 
                     EditText xmlfile = (EditText) findViewById(ag.infopointmobil.R.id.xmlfile);
-                    Object[] params = {getApplicationContext(), new String("getConfigXMLbyURL()"), xmlfile.getText().toString()};
+                    Object[] params = {getApplicationContext(), "getConfigXMLbyURL()", xmlfile.getText().toString()};
 
                     // The config is fetched in the background, its result is shown when it arrives
                     new XmlConfigTask() {

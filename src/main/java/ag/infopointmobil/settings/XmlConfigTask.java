@@ -175,14 +175,14 @@ public class XmlConfigTask extends AsyncTask {
             try {
                 fetchAndStoreConfig((String) params[2], new MapStorage(context));
             } catch (XmlParseException e) {
-                return new String("Die XML-Datei hat nicht das korrekte Format!");
+                return "Die XML-Datei hat nicht das korrekte Format!";
             } catch (UnreachableUrlException e) {
-                return new String("Die URL ist nicht korrekt oder sie antwortet nicht!");
+                return "Die URL ist nicht korrekt oder sie antwortet nicht!";
             } catch (MalformedUrlException e) {
-                return new String("Die URL hat nicht das richtige Format!");
+                return "Die URL hat nicht das richtige Format!";
             }
 
-            requestType = new String("1");
+            requestType = "1";
         }
 
         return requestType;
