@@ -12,7 +12,7 @@ public class IncorrectFormatActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_incorrect_format);
 
-        TextView description = (TextView) findViewById(R.id.incorrectFormatDescription);
+        TextView description = findViewById(R.id.incorrectFormatDescription);
         description.setText("Die Antwort des Portals konnte nicht gelesen werden!");
     }
 }

@@ -84,8 +84,8 @@ public class LoginActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_login);
 
-		Button btnPupilmode = (Button) findViewById(R.id.btnPupilmode);
-		Button btnTeachermode = (Button) findViewById(R.id.btnTeachermode);
+		Button btnPupilmode = findViewById(R.id.btnPupilmode);
+		Button btnTeachermode = findViewById(R.id.btnTeachermode);
 		btnPupilmode.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -40,11 +40,11 @@ public class LoginPupilActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_login_pupil);
 
-		final Button submitLogin = (Button) findViewById(R.id.submitLoginPupil);
-		final TextView tvPleaseLogin = (TextView) findViewById(R.id.tvPleaseLoginPupil);
-		final EditText usernameField = (EditText) findViewById(R.id.etUsername);
-		final EditText passwordField = (EditText) findViewById(R.id.etPassword);
-		final CheckBox autologinCheckBox = (CheckBox) findViewById(R.id.cbAutologin);
+		final Button submitLogin = findViewById(R.id.submitLoginPupil);
+		final TextView tvPleaseLogin = findViewById(R.id.tvPleaseLoginPupil);
+		final EditText usernameField = findViewById(R.id.etUsername);
+		final EditText passwordField = findViewById(R.id.etPassword);
+		final CheckBox autologinCheckBox = findViewById(R.id.cbAutologin);
 
 		if (!this.networkStatus.isNetworkAvailable()) {
 			if (this.networkStatus.getConnectionSetting().equals("wifi")) {

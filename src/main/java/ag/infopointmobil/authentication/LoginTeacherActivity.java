@@ -40,9 +40,9 @@ public class LoginTeacherActivity extends BaseActivity {
 		setContentView(R.layout.activity_login_teacher);
 
 		// The key will be checked against the server when the login-button is clicked:
-		final Button submitLogin = (Button) findViewById(R.id.submitLoginTeacher);
-		final TextView tvPleaseLogin = (TextView) findViewById(R.id.tvPleaseLoginTeacher);
-		final EditText keyField = (EditText) findViewById(R.id.etKey);
+		final Button submitLogin = findViewById(R.id.submitLoginTeacher);
+		final TextView tvPleaseLogin = findViewById(R.id.tvPleaseLoginTeacher);
+		final EditText keyField = findViewById(R.id.etKey);
 
 		// for checking if the internet connection is available!
 		if (!networkStatus.isNetworkAvailable()) {

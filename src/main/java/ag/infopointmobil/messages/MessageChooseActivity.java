@@ -30,7 +30,7 @@ public class MessageChooseActivity extends BaseActivity {
         // Initialize Loader
         this.loader = new MessageLoader(getApplicationContext());
 
-        final TableLayout table = (TableLayout) findViewById(R.id.messagesResultsTable);
+        final TableLayout table = findViewById(R.id.messagesResultsTable);
 
         // Get Data in the background and show it when it arrives. getMessages() waits for its own
         // RequestTask on the serial executor, so this task runs on the thread pool.
@@ -100,7 +100,7 @@ public class MessageChooseActivity extends BaseActivity {
                     }
                 } else {
                     // Reached both when the server listed no messages and when no response arrived.
-                    TextView infoText = (TextView) findViewById(R.id.incorrectFormatDescription);
+                    TextView infoText = findViewById(R.id.incorrectFormatDescription);
                     infoText.setText("Es sind keine aktuellen Mitteilungen vorhanden!");
                 }
             }

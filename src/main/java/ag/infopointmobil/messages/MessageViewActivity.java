@@ -24,10 +24,10 @@ public class MessageViewActivity extends BaseActivity {
             String headline = extras.getString("headline");
             String message = extras.getString("message");
 
-            TextView headlineView = (TextView) findViewById(R.id.messageViewHeadline);
+            TextView headlineView = findViewById(R.id.messageViewHeadline);
             headlineView.setText(headline);
 
-            TextView messageView = (TextView) findViewById(R.id.messageViewMessage);
+            TextView messageView = findViewById(R.id.messageViewMessage);
             Spanned formatted = Html.fromHtml(message);
             messageView.setText(formatted);
         }

@@ -47,12 +47,12 @@ public class PlanChooseActivity extends BaseActivity {
         }
         if (availableDays != null && availableClasses != null) {
             // Display List in Spinner
-            final Spinner dateSpinner = (Spinner) findViewById(R.id.dateChooseSpinner);
+            final Spinner dateSpinner = findViewById(R.id.dateChooseSpinner);
             ArrayAdapter<String> dateAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, availableDays);
             dateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             dateSpinner.setAdapter(dateAdapter);
 
-            final Spinner classSpinner = (Spinner) findViewById(R.id.classChooseSpinner);
+            final Spinner classSpinner = findViewById(R.id.classChooseSpinner);
             ArrayAdapter<String> classAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, availableClasses);
             classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             classSpinner.setAdapter(classAdapter);
@@ -62,7 +62,7 @@ public class PlanChooseActivity extends BaseActivity {
             }
 
             // On Button click: Open plan
-            Button submitButton = (Button) findViewById(R.id.submitPlanChoose);
+            Button submitButton = findViewById(R.id.submitPlanChoose);
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -91,12 +91,12 @@ public class PlanChooseActivity extends BaseActivity {
             });
 
             // Only show shortname search if user is teacher
-            Button shortnameSearchButton = (Button) findViewById(R.id.startShortnameSearch);
+            Button shortnameSearchButton = findViewById(R.id.startShortnameSearch);
             // Only teachers get the button and its description made visible here. The click
             // handler below is attached in every case.
             if (sessionPreferences.getString("loggedInClass", "").equals("teacher")) {
                 shortnameSearchButton.setVisibility(View.VISIBLE);
-                TextView shortnameSearchDescription = (TextView) findViewById(R.id.shortnameSearchDescription);
+                TextView shortnameSearchDescription = findViewById(R.id.shortnameSearchDescription);
                 shortnameSearchDescription.setVisibility(View.VISIBLE);
             }
 

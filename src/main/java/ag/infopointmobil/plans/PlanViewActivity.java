@@ -50,11 +50,11 @@ public class PlanViewActivity extends BaseActivity {
         }
 
         // Set Plan Headline
-        TextView headline = (TextView) findViewById(R.id.planHeadline);
+        TextView headline = findViewById(R.id.planHeadline);
         // With missing extras this reads "null, null".
         headline.setText(date + ", " + className);
 
-        final TableLayout table = (TableLayout) findViewById(R.id.planTable);
+        final TableLayout table = findViewById(R.id.planTable);
         // Null means no response arrived and shows the error row. An empty array gives an empty
         // table with no error row.
         if (plan != null) {

@@ -38,7 +38,7 @@ public class ShortnameResultActivity extends BaseActivity {
             }
 
             if (result != null) {
-                TableLayout resultTable = (TableLayout) findViewById(R.id.shortnameResultTable);
+                TableLayout resultTable = findViewById(R.id.shortnameResultTable);
 
                 // Add entry to View
                 for (int i = 0; i < result.length; i++) {

@@ -54,7 +54,7 @@ public class ConnectionSettingsActivity extends BaseActivity {
         final boolean cancelable = !cameFromLogin;
         final DialogInterface.OnClickListener neutral = positiveListener;
 
-        RadioButton wifi = (RadioButton) findViewById(ag.infopointmobil.R.id.radioWifi);
+        RadioButton wifi = findViewById(ag.infopointmobil.R.id.radioWifi);
         wifi.setChecked(currentSetting != null && currentSetting.equals("wifi"));
         wifi.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class ConnectionSettingsActivity extends BaseActivity {
             }
         });
 
-        RadioButton mobile = (RadioButton) findViewById(ag.infopointmobil.R.id.radioMobile);
+        RadioButton mobile = findViewById(ag.infopointmobil.R.id.radioMobile);
         mobile.setChecked(currentSetting != null && currentSetting.equals("mobile"));
         mobile.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class ConnectionSettingsActivity extends BaseActivity {
             }
         });
 
-        RadioButton wifiAndMobile = (RadioButton) findViewById(ag.infopointmobil.R.id.radioWifiMobile);
+        RadioButton wifiAndMobile = findViewById(ag.infopointmobil.R.id.radioWifiMobile);
         wifiAndMobile.setChecked(currentSetting == null);
         wifiAndMobile.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,7 +43,7 @@ public class NotificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(ag.infopointmobil.R.layout.activity_notification);
 
-        final Spinner intervalSpinner = (Spinner) findViewById(ag.infopointmobil.R.id.spinnerNotificationInterval);
+        final Spinner intervalSpinner = findViewById(ag.infopointmobil.R.id.spinnerNotificationInterval);
 
         String[] intervalArray = {"Nie", "5 Minuten", "15 Minuten", "30 Minuten", "60 Minuten", "3 Stunden", "6 Stunden", "12 Stunden"};
 
@@ -58,7 +58,7 @@ public class NotificationActivity extends BaseActivity {
         }
 
         // Differentiate between Students and Teachers
-        final CheckBox mainCheckBox = (CheckBox) findViewById(ag.infopointmobil.R.id.checkBoxNotificationMain);
+        final CheckBox mainCheckBox = findViewById(ag.infopointmobil.R.id.checkBoxNotificationMain);
 
         String notifyOnClasschangeOrShortnameFound;
         if (!sessionPreferences.getString("loggedInClass", "").equals("teacher")) {
@@ -73,7 +73,7 @@ public class NotificationActivity extends BaseActivity {
         mainCheckBox.setChecked(notifyOnClasschangeOrShortnameFound != null && notifyOnClasschangeOrShortnameFound.equals("true"));
 
         // Hide the No Connection CheckBox if no messages are available
-        final CheckBox noConnectionCheckBox = (CheckBox) findViewById(ag.infopointmobil.R.id.checkBoxNotificationNoConnection);
+        final CheckBox noConnectionCheckBox = findViewById(ag.infopointmobil.R.id.checkBoxNotificationNoConnection);
 
         String notifyOnNoConnection = preferences.getValue("notificationOnNoConnection");
 
@@ -84,7 +84,7 @@ public class NotificationActivity extends BaseActivity {
 
         noConnectionCheckBox.setChecked(notifyOnNoConnection != null && notifyOnNoConnection.equals("true"));
 
-        Button save = (Button) findViewById(ag.infopointmobil.R.id.submitNotificationSettings);
+        Button save = findViewById(ag.infopointmobil.R.id.submitNotificationSettings);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,10 +18,10 @@ public class ShortnameActivity extends BaseActivity {
 
         final MapStorage storage = new MapStorage(ShortnameActivity.this.getApplicationContext());
 
-        final EditText shortname = (EditText) findViewById(ag.infopointmobil.R.id.shortnameET);
+        final EditText shortname = findViewById(ag.infopointmobil.R.id.shortnameET);
         shortname.setText(storage.getValue("shortname"));
 
-        Button bt = (Button) findViewById(ag.infopointmobil.R.id.saveShortname);
+        Button bt = findViewById(ag.infopointmobil.R.id.saveShortname);
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,19 +41,19 @@ public class XMLConfigActivity extends BaseActivity {
 
             // If there was not config saved, explain the user what to do
             if (extras.getBoolean("noConfigSaved")) {
-                TextView configDescription = (TextView) findViewById(ag.infopointmobil.R.id.configDescription);
+                TextView configDescription = findViewById(ag.infopointmobil.R.id.configDescription);
                 configDescription.setText("Die App wurde noch nicht konfiguriert! Bitte URL zur Konfigurations-XML Datei angeben!");
             }
         }
 
-        Button btnSaveConfig = (Button) findViewById(ag.infopointmobil.R.id.btnSaveConfig);
+        Button btnSaveConfig = findViewById(ag.infopointmobil.R.id.btnSaveConfig);
         btnSaveConfig.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 if (networkStatus.isNetworkAvailable()) {
 
-                    EditText xmlfile = (EditText) findViewById(ag.infopointmobil.R.id.xmlfile);
+                    EditText xmlfile = findViewById(ag.infopointmobil.R.id.xmlfile);
                     Object[] params = {getApplicationContext(), "getConfigXMLbyURL()", xmlfile.getText().toString()};
 
                     // The config is fetched in the background, its result is shown when it arrives
