@@ -33,7 +33,7 @@ public class ConnectionSettingsActivity extends BaseActivity {
 
         String currentSetting = networkStatus.getConnectionSetting();
 
-        DialogInterface.OnClickListener positiveListener = null;
+        DialogInterface.OnClickListener neutralListener = null;
 
         // Came from Login?
         Bundle extras = getIntent().getExtras();
@@ -41,7 +41,7 @@ public class ConnectionSettingsActivity extends BaseActivity {
             cameFromLogin = extras.getBoolean("backToLogin");
 
             if (cameFromLogin) {
-                positiveListener = new DialogInterface.OnClickListener() {
+                neutralListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent intent = new Intent(ConnectionSettingsActivity.this, StartActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -52,7 +52,7 @@ public class ConnectionSettingsActivity extends BaseActivity {
         }
 
         final boolean cancelable = !cameFromLogin;
-        final DialogInterface.OnClickListener neutral = positiveListener;
+        final DialogInterface.OnClickListener neutral = neutralListener;
 
         RadioButton wifi = findViewById(ag.infopointmobil.R.id.radioWifi);
         wifi.setChecked(currentSetting != null && currentSetting.equals("wifi"));

@@ -51,10 +51,10 @@ public class NotificationActivity extends BaseActivity {
         intervalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         intervalSpinner.setAdapter(intervalAdapter);
 
-        String i = preferences.getValue("notificationInterval");
+        String savedInterval = preferences.getValue("notificationInterval");
 
-        if (i != null) {
-            intervalSpinner.setSelection(intervalAdapter.getPosition(i));
+        if (savedInterval != null) {
+            intervalSpinner.setSelection(intervalAdapter.getPosition(savedInterval));
         }
 
         // Differentiate between Students and Teachers

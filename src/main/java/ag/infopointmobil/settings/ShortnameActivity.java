@@ -21,8 +21,8 @@ public class ShortnameActivity extends BaseActivity {
         final EditText shortname = findViewById(ag.infopointmobil.R.id.shortnameET);
         shortname.setText(storage.getValue("shortname"));
 
-        Button bt = findViewById(ag.infopointmobil.R.id.saveShortname);
-        bt.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = findViewById(ag.infopointmobil.R.id.saveShortname);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 storage.putValue("shortname", shortname.getText().toString());
