@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 /**
  * Basis aller Fenster: stellt Sitzung, Einstellungen und Verbindungspruefung bereit und schickt
@@ -61,7 +62,7 @@ public class BaseActivity extends Activity {
             return;
         }
         String[] parts = interval.split(" ");
-        long millis = Long.parseLong(parts[0]) * (parts[1].equals("Stunden") ? AlarmManager.INTERVAL_HOUR : 60000L);
+        long millis = Long.parseLong(parts[0]) * (parts[1].equals("Stunden") ? AlarmManager.INTERVAL_HOUR : DateUtils.MINUTE_IN_MILLIS);
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + millis, millis, pendingIntent);
     }
 }

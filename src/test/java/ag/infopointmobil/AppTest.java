@@ -189,13 +189,13 @@ public class AppTest {
         NotificationStore store = new NotificationStore(app);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         HashMap<String, String> old = new HashMap<String, String>();
-        old.put("date", format.format(new Date(System.currentTimeMillis() - 14 * 86400000L)));
+        old.put("date", format.format(new Date(System.currentTimeMillis() - 14 * AlarmManager.INTERVAL_DAY)));
         HashMap<String, String> ahead = new HashMap<String, String>();
-        ahead.put("date", format.format(new Date(System.currentTimeMillis() + 14 * 86400000L)));
+        ahead.put("date", format.format(new Date(System.currentTimeMillis() + 14 * AlarmManager.INTERVAL_DAY)));
         store.addNotification(old);
         store.addNotification(ahead);
         HashMap<String, String> older = new HashMap<String, String>();
-        older.put("date", format.format(new Date(System.currentTimeMillis() - 20 * 86400000L)));
+        older.put("date", format.format(new Date(System.currentTimeMillis() - 20 * AlarmManager.INTERVAL_DAY)));
         store.addNotification(older);
 
         store.removeExpired();
